@@ -187,7 +187,7 @@ class MichaudCategoryListView(
 
     fun setAllowNavigateUpAtTop(allow: Boolean) {
         // Inverted: top focus is trapped unless navigating up is allowed.
-        layoutManager.setTrapTopFocus(!allow)
+        layoutManager.trapTopFocus = !allow
     }
 
     fun setFocusRequestNonce(nonce: Int) {

@@ -66,7 +66,7 @@ class MichaudChannelListView(
     // Row height is fixed at 72dp plus margin, so content changes do not resize the list.
     setHasFixedSize(true)
 
-    itemViewCacheSize  = 12       // keep 12 off-screen cards hot to reduce rebinds
+    setItemViewCacheSize(12)      // keep 12 off-screen cards hot to reduce rebinds
     isVerticalScrollBarEnabled = false
     overScrollMode      = RecyclerView.OVER_SCROLL_NEVER
     // Rows take focus before the list itself.

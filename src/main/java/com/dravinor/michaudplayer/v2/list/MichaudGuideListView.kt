@@ -487,7 +487,7 @@ class MichaudGuideListView(context: Context, appContext: AppContext) : ExpoView(
          * string id via stableStringId.
          */
         init { setHasStableIds(true) }
-        override fun getItemId(position: Int): Long = rows[position].id.stableStringId()
+        override fun getItemId(position: Int): Long = stableStringId(rows[position].id)
         override fun getItemCount(): Int = rows.size
         /**
          * There is a single view type: each holder gets a fresh LinearLayout root, which GuideVH

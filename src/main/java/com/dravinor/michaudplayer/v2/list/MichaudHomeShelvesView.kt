@@ -257,7 +257,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
    * Passes the inverted flag to the outer layout manager's setTrapTopFocus.
    */
   fun setAllowNavigateUpAtTop(allow: Boolean) {
-    outerLayoutManager.setTrapTopFocus(!allow)
+    outerLayoutManager.trapTopFocus = !allow
   }
 
   /**
@@ -517,7 +517,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       innerRecycler.adapter = cardsAdapter
       // Holders move between shelves through this shared pool. Distinct view types per card kind
       // mean a pooled holder is reused only for a card of the same shape.
-      innerRecycler.recycledViewPool = sharedCardPool
+      innerRecycler.setRecycledViewPool(sharedCardPool)
       innerRecycler.itemAnimator = null
       innerRecycler.setHasFixedSize(false)
       // Keep more cards cached so re-scrolling a previously seen shelf
@@ -838,7 +838,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       titleView.setTextColor(TvPalette.TEXT_PRIMARY)
       titleView.isSingleLine = true
       titleView.ellipsize = TextUtils.TruncateAt.END
-      titleView.isIncludeFontPadding = false
+      titleView.includeFontPadding = false
       root.addView(titleView)
 
       subView.layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
@@ -850,7 +850,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       subView.setTextColor(TvPalette.TEXT_MUTED)
       subView.isSingleLine = true
       subView.ellipsize = TextUtils.TruncateAt.END
-      subView.isIncludeFontPadding = false
+      subView.includeFontPadding = false
       root.addView(subView)
 
       attachCardListeners(root, getShelf = { boundShelf }, getPos = { boundPos })
@@ -920,7 +920,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       titleView.setTextColor(TvPalette.TEXT_PRIMARY)
       titleView.isSingleLine = true
       titleView.ellipsize = TextUtils.TruncateAt.END
-      titleView.isIncludeFontPadding = false
+      titleView.includeFontPadding = false
       root.addView(titleView)
 
       footRow.orientation = HORIZONTAL
@@ -939,7 +939,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       subView.setTextColor(TvPalette.TEXT_MUTED)
       subView.isSingleLine = true
       subView.ellipsize = TextUtils.TruncateAt.END
-      subView.isIncludeFontPadding = false
+      subView.includeFontPadding = false
       footRow.addView(subView)
 
       badgeView.textSize = 9.5f
@@ -988,7 +988,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       titleView.setTextColor(TvPalette.TEXT_PRIMARY)
       titleView.isSingleLine = true
       titleView.ellipsize = TextUtils.TruncateAt.END
-      titleView.isIncludeFontPadding = false
+      titleView.includeFontPadding = false
       root.addView(titleView)
 
       subView.layoutParams = LinearLayout.LayoutParams(
@@ -1001,7 +1001,7 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
       subView.setTextColor(TvPalette.TEXT_MUTED)
       subView.isSingleLine = true
       subView.ellipsize = TextUtils.TruncateAt.END
-      subView.isIncludeFontPadding = false
+      subView.includeFontPadding = false
       root.addView(subView)
 
       track.layoutParams = LinearLayout.LayoutParams(

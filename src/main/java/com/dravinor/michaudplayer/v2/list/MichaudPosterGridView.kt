@@ -157,7 +157,7 @@ class MichaudPosterGridView(
 
   fun setAllowNavigateUpAtTop(allow: Boolean) {
     // Si non autorisé, "haut" sur la première rangée reste dans la grille.
-    layoutManager.setTrapTopFocus(!allow)
+    layoutManager.trapTopFocus = !allow
   }
 
   private fun applyPendingFocusIfReady() {
@@ -186,7 +186,7 @@ class MichaudPosterGridView(
     init {
       setHasStableIds(true)
     }
-    override fun getItemId(position: Int): Long = items[position].id.stableStringId()
+    override fun getItemId(position: Int): Long = stableStringId(items[position].id)
     override fun getItemCount(): Int = items.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PosterVH = PosterVH(LinearLayout(parent.context))
 
@@ -374,7 +374,7 @@ class MichaudPosterGridView(
       }
     }
 
-    fun bind(item: PosterItemData, position: Int) {
+    internal fun bind(item: PosterItemData, position: Int) {
       boundPos = position
       titleView.text = item.title
       // With a year, this reads "year · category"; without one, only the category.

@@ -23,27 +23,27 @@ class MichaudTvCategoryListModule : Module() {
 
       // The list arrives as a raw JSON string; this module does no parsing or validation.
       Prop("itemsJson") { view: MichaudCategoryListView, jsonStr: String ->
-        view.itemsJson = jsonStr
+        view.setItemsJson(jsonStr)
       }
 
       Prop("selectedName") { view: MichaudCategoryListView, name: String ->
-        view.selectedName = name
+        view.setSelectedName(name)
       }
 
       Prop("listFocusable") { view: MichaudCategoryListView, focusable: Boolean ->
-        view.listFocusable = focusable
+        view.setListFocusable(focusable)
       }
 
       Prop("allowNavigateUpAtTop") { view: MichaudCategoryListView, allow: Boolean ->
-        view.allowNavigateUpAtTop = allow
+        view.setAllowNavigateUpAtTop(allow)
       }
 
       Prop("focusRequestNonce") { view: MichaudCategoryListView, nonce: Int ->
-        view.focusRequestNonce = nonce
+        view.setFocusRequestNonce(nonce)
       }
 
       Prop("focusTarget") { view: MichaudCategoryListView, target: String ->
-        view.focusTarget = target
+        view.setFocusTarget(target)
       }
     }
   }

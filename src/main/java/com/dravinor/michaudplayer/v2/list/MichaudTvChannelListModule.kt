@@ -22,27 +22,27 @@ class MichaudTvChannelListModule : Module() {
       )
 
       Prop("rowsJson") { view: MichaudChannelListView, jsonStr: String ->
-        view.rowsJson = jsonStr
+        view.setRowsJson(jsonStr)
       }
       Prop("hasMore") { view: MichaudChannelListView, value: Boolean ->
-        view.hasMore = value
+        view.setHasMore(value)
       }
       Prop("listFocusable") { view: MichaudChannelListView, value: Boolean ->
-        view.listFocusable = value
+        view.setListFocusable(value)
       }
       Prop("allowNavigateRight") { view: MichaudChannelListView, value: Boolean ->
-        view.allowNavigateRight = value
+        view.setAllowNavigateRight(value)
       }
       Prop("focusChannelId") { view: MichaudChannelListView, channelId: String ->
-        view.focusChannelId = channelId
+        view.setFocusChannelId(channelId)
       }
       // React only resends props whose value changed, so repeating the same focusChannelId would
       // not call its setter again; a new nonce value still reaches the view on every change.
       Prop("focusRequestNonce") { view: MichaudChannelListView, nonce: Int ->
-        view.focusRequestNonce = nonce
+        view.setFocusRequestNonce(nonce)
       }
       Prop("focusTarget") { view: MichaudChannelListView, target: String ->
-        view.focusTarget = target
+        view.setFocusTarget(target)
       }
     }
   }

@@ -24,37 +24,37 @@ class MichaudTvGuideListModule : Module() {
       Events("onRowFocus", "onRowPress", "onNavigateLeft", "onNeedMore")
 
       Prop("rowsJson") { view: MichaudGuideListView, jsonStr: String ->
-        view.rowsJson = jsonStr
+        view.setRowsJson(jsonStr)
       }
 
       Prop("expandedChannelCol") { view: MichaudGuideListView, expanded: Boolean ->
-        view.expandedChannelCol = expanded
+        view.setExpandedChannelCol(expanded)
       }
 
       Prop("nowFraction") { view: MichaudGuideListView, fraction: Double ->
-        view.nowFraction = fraction
+        view.setNowFraction(fraction)
       }
 
       Prop("hasMore") { view: MichaudGuideListView, hasMore: Boolean ->
-        view.hasMore = hasMore
+        view.setHasMore(hasMore)
       }
 
       Prop("listFocusable") { view: MichaudGuideListView, focusable: Boolean ->
-        view.listFocusable = focusable
+        view.setListFocusable(focusable)
       }
 
       Prop("focusChannelId") { view: MichaudGuideListView, channelId: String ->
-        view.focusChannelId = channelId
+        view.setFocusChannelId(channelId)
       }
 
       // A prop is re-sent only when its value changes, so bumping this number lets JS repeat a
       // request for the same channel and target.
       Prop("focusRequestNonce") { view: MichaudGuideListView, nonce: Int ->
-        view.focusRequestNonce = nonce
+        view.setFocusRequestNonce(nonce)
       }
 
       Prop("focusTarget") { view: MichaudGuideListView, target: String ->
-        view.focusTarget = target
+        view.setFocusTarget(target)
       }
     }
   }

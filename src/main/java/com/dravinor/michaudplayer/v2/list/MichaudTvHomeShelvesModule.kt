@@ -27,20 +27,20 @@ class MichaudTvHomeShelvesModule : Module() {
 
       // Shelf data, passed as a JSON string.
       Prop("shelvesJson") { view: MichaudHomeShelvesView, jsonStr: String ->
-        view.shelvesJson = jsonStr
+        view.setShelvesJson(jsonStr)
       }
 
       Prop("listFocusable") { view: MichaudHomeShelvesView, focusable: Boolean ->
-        view.listFocusable = focusable
+        view.setListFocusable(focusable)
       }
 
       Prop("allowNavigateUpAtTop") { view: MichaudHomeShelvesView, allowed: Boolean ->
-        view.allowNavigateUpAtTop = allowed
+        view.setAllowNavigateUpAtTop(allowed)
       }
 
       // A changed value asks the view to request focus.
       Prop("focusRequestNonce") { view: MichaudHomeShelvesView, nonce: Int ->
-        view.focusRequestNonce = nonce
+        view.setFocusRequestNonce(nonce)
       }
     }
   }

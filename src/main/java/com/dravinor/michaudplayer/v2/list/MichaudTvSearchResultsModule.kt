@@ -24,33 +24,33 @@ class MichaudTvSearchResultsModule : Module() {
         )
 
         Prop("itemsJson") { view: MichaudSearchResultsView, json: String ->
-          view.itemsJson = json
+          view.setItemsJson(json)
         }
 
         Prop("layoutMode") { view: MichaudSearchResultsView, mode: String ->
-          view.layoutMode = mode
+          view.setLayoutMode(mode)
         }
 
         Prop("hasMore") { view: MichaudSearchResultsView, v: Boolean ->
-          view.hasMore = v
+          view.setHasMore(v)
         }
 
         Prop("listFocusable") { view: MichaudSearchResultsView, v: Boolean ->
-          view.listFocusable = v
+          view.setListFocusable(v)
         }
 
         Prop("allowNavigateUpAtTop") { view: MichaudSearchResultsView, v: Boolean ->
-          view.allowNavigateUpAtTop = v
+          view.setAllowNavigateUpAtTop(v)
         }
 
         Prop("focusItemId") { view: MichaudSearchResultsView, id: String ->
-          view.focusItemId = id
+          view.setFocusItemId(id)
         }
 
         // Setters run only on a changed value, so a new number is delivered even when focusItemId
         // repeats.
         Prop("focusRequestNonce") { view: MichaudSearchResultsView, n: Int ->
-          view.focusRequestNonce = n
+          view.setFocusRequestNonce(n)
         }
       }
     }

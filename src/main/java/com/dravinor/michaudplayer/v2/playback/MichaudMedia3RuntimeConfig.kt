@@ -12,4 +12,9 @@ internal object MichaudMedia3RuntimeConfig {
     @JvmStatic
     @Volatile
     var extensionRendererMode: Int = 1  // EXTENSION_RENDERER_MODE_ON
+
+    // Set from JS with extensionRendererMode; true prefers the FFmpeg audio decoders.
+    @JvmStatic
+    @Volatile
+    var preferFfmpegAudioDecoders: Boolean = false
 }

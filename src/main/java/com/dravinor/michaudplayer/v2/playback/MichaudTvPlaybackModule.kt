@@ -26,12 +26,12 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MichaudTvPlaybackModule : Module() {
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private var mediaSession: MediaSession? = null
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal var mediaSession: MediaSession? = null
     private var hdmiReceiver: BroadcastReceiver? = null
     private var hdmiCallback: AudioDeviceCallback? = null
     private var initialStickySkipped = false
-    private var bufferingWatchdog: Runnable? = null
+    internal var bufferingWatchdog: Runnable? = null
     /**
      * Three separate single-thread executors. A long XMLTV import never blocks guide queries, and
      * catalog staging never blocks either. Each queue runs its tasks in submission order. The
@@ -84,12 +84,12 @@ class MichaudTvPlaybackModule : Module() {
         // Window flags are changed on the main thread, so the update is posted rather than run on
         // the bridge thread.
         Function("setKeepScreenOn") { active: Boolean, isBuffering: Boolean ->
-            mainHandler.post { updateKeepScreenOnState(active, isBuffering) }
+            mainHandler.post(UpdateKeepScreenOnTask(this@MichaudTvPlaybackModule, active, isBuffering))
         }
 
         Function("setMedia3DecoderConfig") { extensionRendererMode: Int, preferFfmpegAudio: Boolean ->
-            appliedExtensionRendererMode = extensionRendererMode
-            preferFfmpegAudioDecoders = preferFfmpegAudio
+            MichaudMedia3RuntimeConfig.extensionRendererMode = extensionRendererMode
+            MichaudMedia3RuntimeConfig.preferFfmpegAudioDecoders = preferFfmpegAudio
         }
 
         // Reports whether the FFmpeg audio decoder extension is available in
@@ -102,9 +102,7 @@ class MichaudTvPlaybackModule : Module() {
             if (playerViewWarmed.compareAndSet(false, true)) {
                 // Queued on the EPG query executor, so it runs behind any guide reads already
                 // submitted.
-                epgQueryExecutor.execute {
-                    com.dravinor.michaudplayer.v2.EdgeTvPlayerView.warmRuntime()
-                }
+                epgQueryExecutor.execute(WarmupClassesTask)
             }
             Unit
         }
@@ -161,7 +159,7 @@ class MichaudTvPlaybackModule : Module() {
             // The only abort signal given to the importer is the worker thread's interrupt flag.
             xmltvImportExecutor.execute {
                 runCatching {
-                    val result = XmltvImporter.import(
+                    val result = XmltvStreamImporter.import(
                         context = context,
                         url = url,
                         playlistId = playlistId,
@@ -226,7 +224,7 @@ class MichaudTvPlaybackModule : Module() {
 
             epgQueryExecutor.execute {
                 promise.resolve(
-                    EpgSqliteDatabase.queryProgramsJson(
+                    XmltvStreamImporter.queryProgramsJson(
                         context = context,
                         playlistId = playlistId,
                         minEndTs = minEndTs,
@@ -243,11 +241,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(0.0)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(
-                    EpgSqliteDatabase.getLastFetched(context, playlistId).toDouble()
-                )
-            }
+            epgQueryExecutor.execute(GetLastFetchedTask(context, playlistId, promise))
         }
 
         AsyncFunction("queryEpgProgramsForChannelsJson") { request: Map<String, Any?>, promise: Promise ->
@@ -268,20 +262,12 @@ class MichaudTvPlaybackModule : Module() {
             // Defaults to an empty string, not "{}" as the import maps do.
             val channelPairsJson = request["channelPairsJson"] as? String ?: ""
 
-            epgQueryExecutor.execute {
-                promise.resolve(
-                    EpgSqliteDatabase.queryProgramsForChannelsJson(
-                        context = context,
-                        playlistId = playlistId,
-                        epgChannelIds = epgChannelIdsList,
-                        minEndTs = minEndTs,
-                        maxStartTs = maxStartTs,
-                        limit = limit,
-                        globalOffsetMinutes = globalOffsetMinutes,
-                        channelPairsJson = channelPairsJson
-                    )
+            epgQueryExecutor.execute(
+                QueryProgramsJsonTask(
+                    context, playlistId, epgChannelIdsList, minEndTs, maxStartTs, limit,
+                    globalOffsetMinutes, channelPairsJson, promise
                 )
-            }
+            )
         }
 
         AsyncFunction("searchEpgProgramsJson") { request: Map<String, Any?>, promise: Promise ->
@@ -298,19 +284,11 @@ class MichaudTvPlaybackModule : Module() {
             val limit = (request["limit"] as? Number)?.toInt() ?: 80
             val globalOffsetMinutes = (request["globalOffsetMinutes"] as? Number)?.toInt() ?: 0
 
-            epgQueryExecutor.execute {
-                promise.resolve(
-                    EpgSqliteDatabase.searchProgramsJson(
-                        context = context,
-                        playlistId = playlistId,
-                        query = query,
-                        minEndTs = minEndTs,
-                        maxStartTs = maxStartTs,
-                        limit = limit,
-                        globalOffsetMinutes = globalOffsetMinutes
-                    )
+            epgQueryExecutor.execute(
+                SearchProgramsJsonTask(
+                    context, playlistId, query, minEndTs, maxStartTs, limit, globalOffsetMinutes, promise
                 )
-            }
+            )
         }
 
         AsyncFunction("getEpgStatus") { playlistId: String, promise: Promise ->
@@ -321,10 +299,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(mapOf("lastFetchedTs" to 0.0, "maxEndTs" to 0.0, "programCount" to 0))
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                val status = EpgSqliteDatabase.getStatus(context, playlistId)
-                promise.resolve(status.toMap())
-            }
+            epgQueryExecutor.execute(GetEpgStatusTask(promise, context, playlistId))
         }
 
         AsyncFunction("clearEpgDatabase") { playlistId: String, promise: Promise ->
@@ -333,10 +308,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(false)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                EpgSqliteDatabase.clear(context, playlistId)
-                promise.resolve(true)
-            }
+            epgQueryExecutor.execute(ClearPlaylistEpgTask(promise, context, playlistId))
         }
 
         AsyncFunction("queryEpgChannelLogosJson") { request: Map<String, Any?>, promise: Promise ->
@@ -348,9 +320,7 @@ class MichaudTvPlaybackModule : Module() {
             val playlistId = request["playlistId"] as? String ?: ""
             // Nulls are dropped, and a missing or non-list value gives an empty list.
             val epgChannelIds = (request["epgChannelIds"] as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList()
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.queryChannelLogosJson(context, playlistId, epgChannelIds))
-            }
+            epgQueryExecutor.execute(QueryChannelLogosJsonTask(promise, context, playlistId, epgChannelIds))
         }
 
         AsyncFunction("updateEpgSourceConfig") { configJson: String, promise: Promise ->
@@ -359,9 +329,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(false)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.updateEpgSourceConfig(context, configJson))
-            }
+            epgQueryExecutor.execute(UpdateSourcePrioritiesTask(promise, context, configJson))
         }
 
         // Removes the data of one guide source. Resolves false on no_context.
@@ -371,9 +339,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(false)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.deleteSourceData(context, sourceId))
-            }
+            epgQueryExecutor.execute(DeleteSourceDataTask(promise, context, sourceId))
         }
 
         AsyncFunction("pruneEpgDatabase") { retentionDays: Int, promise: Promise ->
@@ -382,13 +348,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(0)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                // The current wall-clock time in milliseconds is the reference point for
-                // retention.
-                promise.resolve(
-                    EpgSqliteDatabase.prune(context, retentionDays, System.currentTimeMillis())
-                )
-            }
+            epgQueryExecutor.execute(PruneByRetentionTask(promise, context, retentionDays))
         }
 
         AsyncFunction("setEpgManualOverride") { request: Map<String, Any?>, promise: Promise ->
@@ -401,13 +361,9 @@ class MichaudTvPlaybackModule : Module() {
             val xmlChannelId = request["xmlChannelId"] as? String ?: ""
             val displayName = request["displayName"] as? String ?: ""
             val channelName = request["channelName"] as? String ?: ""
-            epgQueryExecutor.execute {
-                promise.resolve(
-                    EpgSqliteDatabase.setManualOverride(
-                        context, channelId, xmlChannelId, displayName, channelName
-                    )
-                )
-            }
+            epgQueryExecutor.execute(
+                SetManualOverrideTask(promise, context, channelId, xmlChannelId, displayName, channelName)
+            )
         }
 
         AsyncFunction("removeEpgManualOverride") { channelId: String, promise: Promise ->
@@ -416,9 +372,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(false)
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.removeManualOverride(context, channelId))
-            }
+            epgQueryExecutor.execute(RemoveManualOverrideTask(promise, context, channelId))
         }
 
         AsyncFunction("listEpgManualOverridesJson") { promise: Promise ->
@@ -427,9 +381,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve("[]")
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.listManualOverridesJson(context))
-            }
+            epgQueryExecutor.execute(ListManualOverridesJsonTask(promise, context))
         }
 
         AsyncFunction("setEpgChannelOffset") { request: Map<String, Any?>, promise: Promise ->
@@ -441,13 +393,9 @@ class MichaudTvPlaybackModule : Module() {
             val channelId = request["channelId"] as? String ?: ""
             val offsetMinutes = (request["offsetMinutes"] as? Number)?.toInt() ?: 0
             val channelName = request["channelName"] as? String ?: ""
-            epgQueryExecutor.execute {
-                promise.resolve(
-                    EpgSqliteDatabase.setChannelOffset(
-                        context, channelId, offsetMinutes, channelName
-                    )
-                )
-            }
+            epgQueryExecutor.execute(
+                SetChannelOffsetTask(promise, context, channelId, offsetMinutes, channelName)
+            )
         }
 
         AsyncFunction("listEpgChannelOffsetsJson") { promise: Promise ->
@@ -456,9 +404,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve("[]")
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.listChannelOffsetsJson(context))
-            }
+            epgQueryExecutor.execute(ListChannelOffsetsJsonTask(promise, context))
         }
 
         AsyncFunction("searchXmltvChannelsJson") { request: Map<String, Any?>, promise: Promise ->
@@ -471,9 +417,7 @@ class MichaudTvPlaybackModule : Module() {
             val sourceId = request["sourceId"] as? String ?: ""
             // At most 40 channel matches by default.
             val limit = (request["limit"] as? Number)?.toInt() ?: 40
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.searchXmltvChannelsJson(context, query, sourceId, limit))
-            }
+            epgQueryExecutor.execute(SearchXmltvChannelsJsonTask(promise, context, query, sourceId, limit))
         }
 
         AsyncFunction("getEpgDiagnosticsJson") { request: Map<String, Any?>, promise: Promise ->
@@ -484,9 +428,7 @@ class MichaudTvPlaybackModule : Module() {
             }
             val playlistId = request["playlistId"] as? String ?: ""
             val totalChannels = (request["totalChannels"] as? Number)?.toInt() ?: 0
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.getDiagnosticsJson(context, playlistId, totalChannels))
-            }
+            epgQueryExecutor.execute(GetEpgDiagnosticsJsonTask(promise, context, playlistId, totalChannels))
         }
 
         AsyncFunction("getMatchedEpgChannelIdsJson") { playlistId: String, promise: Promise ->
@@ -495,9 +437,7 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve("[]")
                 return@AsyncFunction
             }
-            epgQueryExecutor.execute {
-                promise.resolve(EpgSqliteDatabase.getMatchedEpgChannelIdsJson(context, playlistId))
-            }
+            epgQueryExecutor.execute(GetMatchedEpgChannelIdsJsonTask(promise, context, playlistId))
         }
 
         // Stages the playlist's VOD and series catalog on the catalog executor.
@@ -531,21 +471,12 @@ class MichaudTvPlaybackModule : Module() {
 
             // The raw request map is passed along too, so keys not unpacked here still reach
             // stagePlaylist.
-            catalogExecutor.execute {
-                promise.resolve(
-                    CatalogSqliteDatabase.stagePlaylist(
-                        context = context,
-                        hostUrl = hostUrl,
-                        username = username,
-                        password = password,
-                        request = request,
-                        selectedMovieCatIds = selectedMovieCatIds,
-                        selectedSeriesCatIds = selectedSeriesCatIds,
-                        loadAllMovies = loadAllMovies,
-                        loadAllSeries = loadAllSeries,
-                    )
+            catalogExecutor.execute(
+                StageCatalogTask(
+                    context, hostUrl, username, password, request, selectedMovieCatIds,
+                    selectedSeriesCatIds, loadAllMovies, loadAllSeries, promise
                 )
-            }
+            )
         }
 
         // Sliced read-back of the VOD staging area.
@@ -555,13 +486,8 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve("[]")
                 return@AsyncFunction
             }
-            catalogExecutor.execute {
-                promise.resolve(
-                    CatalogSqliteDatabase.readVodStagingChunk(
-                        context, startIndex, endIndex
-                    )
-                )
-            }
+            // The reader takes a count; JS passes a range.
+            catalogExecutor.execute(ReadStagingChunkTask(promise, context, startIndex, endIndex - startIndex))
         }
 
         AsyncFunction("clearVodStagingFile") { promise: Promise ->
@@ -570,39 +496,22 @@ class MichaudTvPlaybackModule : Module() {
                 promise.resolve(false)
                 return@AsyncFunction
             }
-            catalogExecutor.execute {
-                promise.resolve(
-                    CatalogSqliteDatabase.clearVodStaging(context)
-                )
-            }
+            catalogExecutor.execute(ClearStagingFileTask(promise, context))
         }
 
-        AsyncFunction("getStorageStats") { playlistId: String, promise: Promise ->
+        AsyncFunction("getStorageStats") { catalogDbPath: String, promise: Promise ->
             val context = appContext.reactContext
             if (context == null) {
                 promise.resolve(mapOf("catalogDbBytes" to 0.0, "epgDbBytes" to 0.0, "stagingBytes" to 0.0))
                 return@AsyncFunction
             }
             // Runs on the EPG executor, so it waits behind queued guide queries.
-            epgQueryExecutor.execute {
-                val stats = StorageStats.compute(context, playlistId)
-                promise.resolve(
-                    mapOf(
-                        "catalogDbBytes" to stats.catalogDbBytes.toDouble(),
-                        "epgDbBytes" to stats.epgDbBytes.toDouble(),
-                        "stagingBytes" to stats.stagingBytes.toDouble(),
-                    )
-                )
-            }
+            epgQueryExecutor.execute(StorageStatsTask(catalogDbPath, context, promise))
         }
 
         Function("exitApplication") {
             // Runs on the main thread.
-            mainHandler.post {
-                // finishAffinity finishes the current activity and those below it in the task with
-                // the same affinity.
-                appContext.currentActivity?.finishAffinity()
-            }
+            mainHandler.post(TeardownTask(this@MichaudTvPlaybackModule))
         }
     }
 
@@ -613,7 +522,7 @@ class MichaudTvPlaybackModule : Module() {
      * the flag with no timer. With no current activity the call returns before touching the
      * watchdog.
      */
-    private fun updateKeepScreenOnState(active: Boolean, isBuffering: Boolean) {
+    internal fun updateKeepScreenOnState(active: Boolean, isBuffering: Boolean) {
         val activity = appContext.currentActivity ?: return
         bufferingWatchdog?.let { mainHandler.removeCallbacks(it) }
         bufferingWatchdog = null

@@ -252,7 +252,7 @@ object XtreamCatalogImporter {
                                 .put("epgChannelId", meta["tvg-id"].orEmpty())
                                 .put("logoUrl", meta["tvg-logo"].orEmpty())
                         }
-                        trimmed.isEmpty(), trimmed.startsWith("#") -> Unit
+                        trimmed.isEmpty() || trimmed.startsWith("#") -> Unit
                         // A URL line with no #EXTINF before it still becomes a row titled
                         // "Stream". Any non-comment line that follows an #EXTINF is taken as its
                         // stream URL, even without a scheme.
@@ -363,7 +363,7 @@ object XtreamCatalogImporter {
         }
     }
 
-    private fun requireSuccess(conn: HttpURLConnection) {
+    internal fun requireSuccess(conn: HttpURLConnection) {
         val code = conn.responseCode
         if (code !in 200..299) {
             throw ProviderResponseException("http_$code")
@@ -705,7 +705,7 @@ object XtreamCatalogImporter {
      * Follows redirects manually; if the first user agent is rejected (403/406/451),
      * the request is retried with the second one.
      */
-    private fun openWithRedirects(urlStr: String): HttpURLConnection {
+    internal fun openWithRedirects(urlStr: String): HttpURLConnection {
         val userAgents = listOf(
             "MichaudIPTV/2.0",
             "IPTVSmarters/1.0 (Linux; Android 11; Fire TV)",
@@ -757,7 +757,7 @@ object XtreamCatalogImporter {
     }
 
     /** Decompresses gzip (by header or magic bytes) and skips a leading UTF-8 BOM. */
-    private fun unwrapGzipAndBom(raw: BufferedInputStream, headerSaysGzip: Boolean): InputStream {
+    internal fun unwrapGzipAndBom(raw: BufferedInputStream, headerSaysGzip: Boolean): InputStream {
         // Marks and resets so that sniffing the two gzip magic bytes (0x1f 0x8b) consumes nothing.
         // This is why every caller wraps the body in a BufferedInputStream, which supports mark.
         raw.mark(4)

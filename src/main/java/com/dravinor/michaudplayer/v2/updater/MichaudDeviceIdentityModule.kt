@@ -847,7 +847,7 @@ class MichaudDeviceIdentityModule : Module() {
      */
     private val KEY_REGEX = Regex("^\\d{4,12}$")
     private val secureRandom = SecureRandom()
-    private val lock = Any()
+    internal val lock = Any()
     private const val V1_DEVICE_IDENTITY_PREFS = "michaud_device_identity"
     private val V1_LOCAL_STORAGE_KEYS = listOf(
       "ibo_device_mac",

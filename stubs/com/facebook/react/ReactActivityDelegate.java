@@ -1,0 +1,30 @@
+// Stand-in for React Native's ReactActivityDelegate: holds the activity and the main component
+// name; with no JS runtime it mounts nothing and handles no back press.
+package com.facebook.react;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class ReactActivityDelegate {
+  private final Activity activity;
+  private final String mainComponentName;
+
+  public ReactActivityDelegate(Activity activity, String mainComponentName) {
+    this.activity = activity;
+    this.mainComponentName = mainComponentName;
+  }
+
+  public String getMainComponentName() {
+    return mainComponentName;
+  }
+
+  protected Activity getActivity() {
+    return activity;
+  }
+
+  public void onCreate(Bundle savedInstanceState) {}
+
+  public boolean onBackPressed() {
+    return false;
+  }
+}
