@@ -224,6 +224,7 @@ object XmltvStreamImporter {
             fun remember(xmlId: String, displayNames: List<String>): Match =
                 matches.getOrPut(xmlId) {
                     matchChannel(xmlId, displayNames).also { m ->
+                        // Within one source, the first xml channel matched to an epgChannelId keeps it.
                         if (m.epgChannelId != null) {
                             insertMap.bindAllArgsAsStrings(arrayOf(playlistId, m.epgChannelId, sourceId, xmlId, m.kind))
                             insertMap.executeInsert()
