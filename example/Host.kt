@@ -6,6 +6,8 @@ package example
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -97,12 +99,21 @@ class Host(val activity: Activity) {
     idle()
   }
 
-  /** Sends a key down and up through the activity, as the remote does. */
+  /**
+   * Sends a key down and up through the window's ViewRootImpl, as the device's input pipeline does:
+   * the activity's dispatchKeyEvent sees it first, and unhandled arrows then move focus.
+   */
   fun key(name: String) {
     val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    val root = View::class.java.getMethod("getViewRootImpl").invoke(activity.window.decorView)
+    root.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(root, true)
     idle()
+    val dispatch = root.javaClass.getMethod("dispatchInputEvent", InputEvent::class.java)
+    for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+      val now = SystemClock.uptimeMillis()
+      dispatch.invoke(root, KeyEvent(now, now, action, code, 0))
+      idle()
+    }
   }
 
   fun idle(ms: Long = 0) {

@@ -28,7 +28,7 @@ class CardViewsTest {
     assertEquals(listOf("Ep 3", "S1"), view.item(1, 1).shownTexts())
     assertEquals(2, view.all().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().adapter!!.itemCount)
     host.setProps("home", mapOf("focusRequestNonce" to 1))
-    listOf("LEFT", "RIGHT", "RIGHT", "RIGHT", "DOWN", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("LEFT", "RIGHT", "RIGHT", "RIGHT", "DOWN", "CENTER").forEach { host.key("DPAD_$it") }
     val events = host.eventsOf("home")
     fun e(name: String, card: String, i: Int, shelf: String = "s1", kind: String? = "poster") =
       ev(name, *listOfNotNull("shelfId" to shelf, "cardId" to card, kind?.let { "kind" to it }, "index" to i).toTypedArray())
@@ -52,7 +52,7 @@ class CardViewsTest {
     view.item(1).imageViews().single().assertFallbackShown()
     assertEquals(listOf("★ 7.5", "Film 0", "2020 · Action"), view.item(0).shownTexts())
     assertEquals(listOf("FILM", "Film 1", "Drama"), view.item(1).shownTexts())
-    listOf("DOWN", "LEFT", "LEFT", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("DOWN", "LEFT", "LEFT", "CENTER").forEach { host.key("DPAD_$it") }
     fun e(name: String, i: Int) = ev(name, "itemId" to "i$i", "index" to i)
     assertEquals(listOf(e("onItemFocus", 5), e("onItemFocus", 9), ev("onNeedMore", "loadedCount" to 26), e("onItemFocus", 8),
       e("onNavigateLeft", 8), e("onItemPress", 8)), host.eventsOf("grid"))
@@ -70,9 +70,9 @@ class CardViewsTest {
     view.item(4).imageViews().single().awaitBitmap()
     assertEquals(listOf("Movies", "2", "HD", "Heat", "1995 · Crime", "SERIES", "Dark", "", "Channels", "news hub", "", "Now: x", "›",
       "Show 10 more", "›"), view.shownTexts())
-    listOf("UP", "LEFT", "RIGHT", "LEFT", "DOWN", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("UP", "LEFT", "RIGHT", "LEFT", "DOWN", "CENTER").forEach { host.key("DPAD_$it") }
     host.setProps("search", mapOf("focusItemId" to "c1", "layoutMode" to "list"))
-    host.dpad("DPAD_LEFT")
+    host.key("DPAD_LEFT")
     fun e(name: String, id: String, kind: String, i: Int) = ev(name, "itemId" to id, "kind" to kind, "index" to i)
     assertEquals(listOf(e("onItemFocus", "m1", "movie", 1), ev("onNeedMore", "loadedCount" to 6), e("onNavigateUp", "m1", "movie", 1),
       e("onNavigateLeft", "m1", "movie", 1), e("onItemFocus", "s1", "series", 2), e("onItemFocus", "m1", "movie", 1),
@@ -86,7 +86,7 @@ class CardViewsTest {
     val view = host.mount("MichaudTvHomeShelves", "home", mapOf("focusRequestNonce" to 1, "shelvesJson" to shelves("m1", """{"id":"a"},{"id":"b"}""")))
     host.setProps("home", mapOf("shelvesJson" to shelves("m2", """{"id":"a"},{"id":"b","title":"B2"},{"id":"c","title":"C"}""")))
     assertEquals(listOf("A", "m2", "FILM", "", "", "FILM", "B2", "", "FILM", "C", ""), view.shownTexts())
-    host.dpad("DPAD_RIGHT")
+    host.key("DPAD_RIGHT")
     fun e(card: String, i: Int) = ev("onCardFocus", "shelfId" to "s1", "cardId" to card, "kind" to "poster", "index" to i)
     assertEquals(listOf(e("a", 0), ev("onNeedMoreShelf", "shelfId" to "s1", "loadedCount" to 2), e("b", 1),
       ev("onNeedMoreShelf", "shelfId" to "s1", "loadedCount" to 3)), host.eventsOf("home"))

@@ -48,23 +48,6 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
 fun png(width: Int, height: Int, color: Int = Color.RED): ByteArray =
   ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
-/**
- * Sends a key down and up through the window's ViewRootImpl, as the device's input pipeline does,
- * so unhandled arrows also move focus (Host.key calls the activity directly, which does not).
- */
-fun Host.dpad(name: String) {
-  val code = android.view.KeyEvent.keyCodeFromString("KEYCODE_$name")
-  val root = activity.window.decorView.rootView.let { View::class.java.getMethod("getViewRootImpl").invoke(it) }
-  val dispatch = root.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
-  root.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(root, true)
-  idle()
-  for (action in intArrayOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP)) {
-    val now = android.os.SystemClock.uptimeMillis()
-    dispatch.invoke(root, android.view.KeyEvent(now, now, action, code, 0))
-    idle()
-  }
-}
-
 /** Writes a PNG of the given size into the provider's folder; returns its URL. */
 fun Provider.png(name: String, width: Int, height: Int): String {
   File(root, name).writeBytes(png(width, height))

@@ -17,7 +17,7 @@ class ListViewsTest {
       "selectedName" to "News"))
     assertEquals(listOf("All Channels", "12,345", "News", "3", "♥", "Favorites", "0"), view.shownTexts())
     host.setProps("cat", mapOf("focusRequestNonce" to 1))
-    listOf("UP", "UP", "DOWN", "RIGHT", "LEFT", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("UP", "UP", "DOWN", "RIGHT", "LEFT", "CENTER").forEach { host.key("DPAD_$it") }
     fun e(name: String, cat: String, i: Int) = ev(name, "name" to cat, "index" to i)
     assertEquals(listOf(e("onCategoryFocus", "News", 1), e("onCategoryFocus", "All Channels", 0), e("onCategoryFocus", "News", 1),
       e("onNavigateRight", "News", 1), e("onNavigateLeft", "News", 1), e("onCategorySelect", "News", 1)), host.eventsOf("cat"))
@@ -39,7 +39,7 @@ class ListViewsTest {
     assertEquals(listOf("101", "News One", "HD", "★", "Morning news", "Next: Weather", "›"), view.item(0).shownTexts())
     assertEquals(listOf("2", "SC", "sport channel", "LIVE", "No guide data", "›"), view.item(1).shownTexts())
     host.setProps("ch", mapOf("focusChannelId" to "c9", "focusRequestNonce" to 1))
-    listOf("DOWN", "DOWN", "LEFT", "RIGHT", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("DOWN", "DOWN", "LEFT", "RIGHT", "CENTER").forEach { host.key("DPAD_$it") }
     fun e(name: String, i: Int) = ev(name, "channelId" to "c$i", "index" to i)
     assertEquals(listOf(e("onRowFocus", 9), e("onRowFocus", 10), ev("onNeedMore", "loadedCount" to 30), e("onRowFocus", 11),
       e("onNavigateLeft", 11), e("onNavigateRight", 11), e("onRowPress", 11)), host.eventsOf("ch"))
@@ -56,7 +56,7 @@ class ListViewsTest {
     view.item(0).imageViews().single().awaitBitmap()
     assertEquals(listOf("▶", "Arte HD", "LIVE", "Now show", "20:00", "Later", "21:00"), view.item(0).shownTexts())
     assertEquals(listOf("2", "B", "b", "LIVE", "★", "No guide data"), view.item(1).shownTexts())
-    listOf("DOWN", "LEFT", "RIGHT", "CENTER").forEach { host.dpad("DPAD_$it") }
+    listOf("DOWN", "LEFT", "RIGHT", "CENTER").forEach { host.key("DPAD_$it") }
     fun e(name: String, i: Int) = ev(name, "channelId" to "g$i", "index" to i)
     assertEquals(listOf(e("onRowFocus", 4), e("onRowFocus", 5), ev("onNeedMore", "loadedCount" to 25), e("onNavigateLeft", 5),
       e("onRowPress", 5)), host.eventsOf("guide"))
@@ -71,9 +71,9 @@ class ListViewsTest {
     host.setProps("ch", mapOf("listFocusable" to true))
     host.setProps("ch", mapOf("rowsJson" to rows(8)))
     assertEquals(listOf("8", "C7", "C 7", "LIVE", "No guide data", "›"), view.item(7).shownTexts())
-    host.dpad("DPAD_DOWN")
+    host.key("DPAD_DOWN")
     host.setProps("ch", mapOf("hasMore" to false))
-    host.dpad("DPAD_DOWN")
+    host.key("DPAD_DOWN")
     // A target already handled is ignored; a new nonce moves focus.
     host.setProps("ch", mapOf("focusTarget" to "1:c3"))
     host.setProps("ch", mapOf("focusTarget" to "2:c0"))
