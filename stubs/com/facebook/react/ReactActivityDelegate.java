@@ -6,20 +6,14 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
-  private final Activity activity;
   private final String mainComponentName;
 
   public ReactActivityDelegate(Activity activity, String mainComponentName) {
-    this.activity = activity;
     this.mainComponentName = mainComponentName;
   }
 
   public String getMainComponentName() {
     return mainComponentName;
-  }
-
-  protected Activity getActivity() {
-    return activity;
   }
 
   public void onCreate(Bundle savedInstanceState) {}

@@ -13,7 +13,7 @@ interface ReactApplication {
   val reactHost: ReactHost?
 }
 
-abstract class ReactNativeHost(val application: Application) {
+abstract class ReactNativeHost(application: Application) {
   protected abstract fun getPackages(): List<ReactPackage>
 
   protected open fun getJSMainModuleName(): String = "index.android"

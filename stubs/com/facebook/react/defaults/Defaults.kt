@@ -9,7 +9,7 @@ import com.facebook.react.ReactNativeHost
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean = false,
+  fabricEnabled: Boolean = false,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 abstract class DefaultReactNativeHost(application: Application) : ReactNativeHost(application) {

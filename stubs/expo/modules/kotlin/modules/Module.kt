@@ -67,7 +67,6 @@ fun convertArg(value: Any?, type: KClass<*>): Any? {
 
 class ViewDefinition(
   val viewClass: KClass<out View>,
-  val events: List<String>,
   val props: Map<String, (View, Any?) -> Unit>,
 ) {
   fun createView(context: Context, appContext: AppContext): View =
@@ -76,7 +75,6 @@ class ViewDefinition(
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, HostFunction>,
   val view: ViewDefinition?,
   val onCreate: (() -> Unit)?,
@@ -85,7 +83,6 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = ArrayList<String>()
   private var onCreate: (() -> Unit)? = null
   private var onDestroy: (() -> Unit)? = null
   private var view: ViewDefinition? = null
@@ -95,9 +92,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Event names only matter to the JS side; sendEvent delivers any name. */
+  fun Events(vararg names: String) {}
 
   fun OnCreate(body: () -> Unit) {
     onCreate = body
@@ -145,19 +141,16 @@ class ModuleDefinitionBuilder {
 
   fun <T : View> View(viewClass: KClass<T>, body: ViewDefinitionBuilder<T>.() -> Unit) {
     val builder = ViewDefinitionBuilder<T>().apply(body)
-    view = ViewDefinition(viewClass, builder.events, builder.props)
+    view = ViewDefinition(viewClass, builder.props)
   }
 
-  fun build() = ModuleDefinitionData(name, events, functions, view, onCreate, onDestroy)
+  fun build() = ModuleDefinitionData(name, functions, view, onCreate, onDestroy)
 }
 
 class ViewDefinitionBuilder<T : View> {
-  val events = ArrayList<String>()
   val props = LinkedHashMap<String, (View, Any?) -> Unit>()
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  fun Events(vararg names: String) {}
 
   inline fun <reified P> Prop(name: String, crossinline body: (T, P) -> Unit) {
     @Suppress("UNCHECKED_CAST")

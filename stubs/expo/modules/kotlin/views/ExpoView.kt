@@ -1,4 +1,4 @@
-// Stand-in for Expo's ExpoView and view decorators: a LinearLayout that keeps its AppContext.
+// Stand-in for Expo's ExpoView: a LinearLayout that keeps its AppContext.
 // Here views sit in a plain Android hierarchy, so Android lays them out either way.
 package expo.modules.kotlin.views
 

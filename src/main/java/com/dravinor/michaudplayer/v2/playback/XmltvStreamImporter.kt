@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Xml
 import java.io.BufferedInputStream
+import java.io.EOFException
 import java.io.FilterInputStream
 import java.io.FilterReader
 import java.io.InputStream
@@ -19,6 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 /**
  * The EPG store: streams XMLTV feeds into one SQLite database and answers the guide's reads as
@@ -122,7 +124,9 @@ object XmltvStreamImporter {
      * channel list and channel map for the playlist are replaced, its programmes that ended before
      * now − [retentionDays] are dropped, and the rest stay unless the feed replaces them. The cap
      * [maxPerChannel] counts the programmes this import keeps per xml channel. The fetch time is
-     * recorded only when the whole feed was read. The body is read as UTF-8.
+     * recorded only when the whole feed was read. The body is read as UTF-8. A feed that breaks
+     * off mid-document keeps the rows read so far and answers ok=false, skipReason "truncated",
+     * with [ImportResult.tail] showing where it ended.
      */
     fun import(
         context: Context,
@@ -191,6 +195,7 @@ object XmltvStreamImporter {
         var progressive = 0
         var pending = 0
         var aborted = false
+        var truncated = false
         val timeReasons = LinkedHashMap<String, Int>()
         val noMapReasons = LinkedHashMap<String, Int>()
         val matches = HashMap<String, Match>()
@@ -263,98 +268,104 @@ object XmltvStreamImporter {
                 db.delete("channels", "playlist_id = ? AND source_id = ?", args)
                 db.delete("channel_map", "playlist_id = ? AND source_id = ?", args)
                 var event = parser.eventType
-                while (event != XmlPullParser.END_DOCUMENT) {
-                    val tag = if (event == XmlPullParser.START_TAG) parser.name else null
-                    if ((tag == "channel" || tag == "programme") && shouldAbort()) {
-                        aborted = true
-                        break
-                    }
-                    if (tag == "channel") {
-                        val xmlId = parser.getAttributeValue(null, "id").orEmpty()
-                        val displayNames = ArrayList<String>()
-                        var icon = ""
-                        val depth = parser.depth
-                        while (true) {
-                            val e = parser.next()
-                            if (e == XmlPullParser.END_DOCUMENT || (e == XmlPullParser.END_TAG && parser.depth == depth)) break
-                            if (e != XmlPullParser.START_TAG) continue
-                            when (parser.name) {
-                                "display-name" -> displayNames += parser.nextText().trim()
-                                "icon" -> if (icon.isEmpty()) icon = parser.getAttributeValue(null, "src").orEmpty()
-                            }
+                try {
+                    while (event != XmlPullParser.END_DOCUMENT) {
+                        val tag = if (event == XmlPullParser.START_TAG) parser.name else null
+                        if ((tag == "channel" || tag == "programme") && shouldAbort()) {
+                            aborted = true
+                            break
                         }
-                        channels++
-                        insertChannel.bindAllArgsAsStrings(arrayOf(playlistId, sourceId, xmlId, displayNames.firstOrNull().orEmpty(), icon))
-                        insertChannel.executeInsert()
-                        remember(xmlId, displayNames)
-                    } else if (tag == "programme") {
-                        val xmlId = parser.getAttributeValue(null, "channel").orEmpty()
-                        val match = remember(xmlId, emptyList())
-                        val start = parseXmltvTime(parser.getAttributeValue(null, "start"))
-                        val stop = parseXmltvTime(parser.getAttributeValue(null, "stop"))
-                        val badTime = when {
-                            start == null -> "bad_start"
-                            stop == null -> "bad_stop"
-                            stop <= start -> "stop_before_start"
-                            else -> null
-                        }
-                        // The title and desc children are read only for a programme that is kept;
-                        // otherwise the outer loop passes over them.
-                        if (match.epgChannelId == null) {
-                            dropped++
-                            noMapReasons[match.kind] = (noMapReasons[match.kind] ?: 0) + 1
-                        } else if (badTime != null) {
-                            timeReasons[badTime] = (timeReasons[badTime] ?: 0) + 1
-                        } else if (stop!! > minEndTs && stop > retentionCutoff && (maxStartTs <= 0 || start!! < maxStartTs)) {
-                            val rows = kept.getOrPut(xmlId) { TreeMap() }
-                            val startTs = start!!
-                            // When the channel is full, a programme earlier than the latest kept
-                            // one takes its place; otherwise it is left out.
-                            val admit = rows.containsKey(startTs) || rows.size < maxPerChannel ||
-                                (rows.isNotEmpty() && startTs < rows.lastKey())
-                            if (admit) {
-                                if (!rows.containsKey(startTs) && rows.size >= maxPerChannel) {
-                                    val evicted = rows.pollLastEntry()
-                                    deleteProgram.bindAllArgsAsStrings(arrayOf(playlistId, sourceId, xmlId, evicted.key.toString()))
-                                    deleteProgram.executeUpdateDelete()
-                                    if (evicted.value) updated-- else inserted--
+                        if (tag == "channel") {
+                            val xmlId = parser.getAttributeValue(null, "id").orEmpty()
+                            val displayNames = ArrayList<String>()
+                            var icon = ""
+                            val depth = parser.depth
+                            while (true) {
+                                val e = parser.next()
+                                if (e == XmlPullParser.END_DOCUMENT || (e == XmlPullParser.END_TAG && parser.depth == depth)) break
+                                if (e != XmlPullParser.START_TAG) continue
+                                when (parser.name) {
+                                    "display-name" -> displayNames += parser.nextText().trim()
+                                    "icon" -> if (icon.isEmpty()) icon = parser.getAttributeValue(null, "src").orEmpty()
                                 }
-                                var title = ""
-                                var desc = ""
-                                var haveTitle = false
-                                var haveDesc = false
-                                val depth = parser.depth
-                                while (true) {
-                                    val e = parser.next()
-                                    if (e == XmlPullParser.END_DOCUMENT || (e == XmlPullParser.END_TAG && parser.depth == depth)) break
-                                    if (e != XmlPullParser.START_TAG) continue
-                                    if (parser.name == "title" && !haveTitle) {
-                                        title = parser.nextText().trim()
-                                        haveTitle = true
-                                    } else if (parser.name == "desc" && !haveDesc) {
-                                        desc = parser.nextText().trim()
-                                        haveDesc = true
+                            }
+                            channels++
+                            insertChannel.bindAllArgsAsStrings(arrayOf(playlistId, sourceId, xmlId, displayNames.firstOrNull().orEmpty(), icon))
+                            insertChannel.executeInsert()
+                            remember(xmlId, displayNames)
+                        } else if (tag == "programme") {
+                            val xmlId = parser.getAttributeValue(null, "channel").orEmpty()
+                            val match = remember(xmlId, emptyList())
+                            val start = parseXmltvTime(parser.getAttributeValue(null, "start"))
+                            val stop = parseXmltvTime(parser.getAttributeValue(null, "stop"))
+                            val badTime = when {
+                                start == null -> "bad_start"
+                                stop == null -> "bad_stop"
+                                stop <= start -> "stop_before_start"
+                                else -> null
+                            }
+                            // The title and desc children are read only for a programme that is kept;
+                            // otherwise the outer loop passes over them.
+                            if (match.epgChannelId == null) {
+                                dropped++
+                                noMapReasons[match.kind] = (noMapReasons[match.kind] ?: 0) + 1
+                            } else if (badTime != null) {
+                                timeReasons[badTime] = (timeReasons[badTime] ?: 0) + 1
+                            } else if (stop!! > minEndTs && stop > retentionCutoff && (maxStartTs <= 0 || start!! < maxStartTs)) {
+                                val rows = kept.getOrPut(xmlId) { TreeMap() }
+                                val startTs = start!!
+                                // When the channel is full, a programme earlier than the latest kept
+                                // one takes its place; otherwise it is left out.
+                                val admit = rows.containsKey(startTs) || rows.size < maxPerChannel ||
+                                    (rows.isNotEmpty() && startTs < rows.lastKey())
+                                if (admit) {
+                                    if (!rows.containsKey(startTs) && rows.size >= maxPerChannel) {
+                                        val evicted = rows.pollLastEntry()
+                                        deleteProgram.bindAllArgsAsStrings(arrayOf(playlistId, sourceId, xmlId, evicted.key.toString()))
+                                        deleteProgram.executeUpdateDelete()
+                                        if (evicted.value) updated-- else inserted--
+                                    }
+                                    var title = ""
+                                    var desc = ""
+                                    var haveTitle = false
+                                    var haveDesc = false
+                                    val depth = parser.depth
+                                    while (true) {
+                                        val e = parser.next()
+                                        if (e == XmlPullParser.END_DOCUMENT || (e == XmlPullParser.END_TAG && parser.depth == depth)) break
+                                        if (e != XmlPullParser.START_TAG) continue
+                                        if (parser.name == "title" && !haveTitle) {
+                                            title = parser.nextText().trim()
+                                            haveTitle = true
+                                        } else if (parser.name == "desc" && !haveDesc) {
+                                            desc = parser.nextText().trim()
+                                            haveDesc = true
+                                        }
+                                    }
+                                    val replaced = writeProgram(xmlId, startTs, stop, title, desc)
+                                    // The same programme twice in one feed is written again but counted once.
+                                    if (!rows.containsKey(startTs)) {
+                                        rows[startTs] = replaced
+                                        if (replaced) updated++ else inserted++
+                                    }
+                                    if (++pending >= COMMIT_EVERY) {
+                                        db.setTransactionSuccessful()
+                                        db.endTransaction()
+                                        progressive += pending
+                                        pending = 0
+                                        db.beginTransaction()
                                     }
                                 }
-                                val replaced = writeProgram(xmlId, startTs, stop, title, desc)
-                                // The same programme twice in one feed is written again but counted once.
-                                if (!rows.containsKey(startTs)) {
-                                    rows[startTs] = replaced
-                                    if (replaced) updated++ else inserted++
-                                }
-                                if (++pending >= COMMIT_EVERY) {
-                                    db.setTransactionSuccessful()
-                                    db.endTransaction()
-                                    progressive += pending
-                                    pending = 0
-                                    db.beginTransaction()
-                                }
                             }
                         }
+                        event = parser.next()
                     }
-                    event = parser.next()
+                } catch (e: XmlPullParserException) {
+                    truncated = true
+                } catch (e: EOFException) {
+                    truncated = true
                 }
-                if (!aborted) {
+                if (!aborted && !truncated) {
                     db.execSQL(
                         "INSERT OR REPLACE INTO fetches VALUES (?, ?, ?)",
                         arrayOf<Any>(playlistId, sourceId, now)
@@ -371,14 +382,14 @@ object XmltvStreamImporter {
             db, "SELECT COUNT(*) FROM programs WHERE playlist_id = ? AND source_id = ?", arrayOf(playlistId, sourceId)
         ).toInt()
         return ImportResult(
-            ok = !aborted,
+            ok = !aborted && !truncated,
             channels = channels,
             programsInserted = inserted,
             programsUpdated = updated,
             programsRetained = stored - inserted - updated,
             programsDroppedNoMapping = dropped,
             bytesDownloaded = counter.count,
-            skipReason = if (aborted) "aborted" else null,
+            skipReason = if (aborted) "aborted" else if (truncated) "truncated" else null,
             tail = reader.tail(),
             timeParseReasons = timeReasons,
             noMappingReasons = noMapReasons,
@@ -660,15 +671,17 @@ object XmltvStreamImporter {
             .toString()
     }
 
-    /** Mapped epgChannelIds whose mapped xml channel (in any source) has programmes. */
+    /** Mapped epgChannelIds whose winning (highest-priority) mapping has programmes. */
     fun getMatchedEpgChannelIdsJson(context: Context, playlistId: String): String {
+        val db = database(context)
         val out = JSONArray()
-        database(context).rawQuery(
-            "SELECT DISTINCT m.epg_channel_id FROM channel_map m WHERE m.playlist_id = ? AND EXISTS (" +
-                "SELECT 1 FROM programs p WHERE p.playlist_id = m.playlist_id AND p.source_id = m.source_id " +
-                "AND p.xml_channel_id = m.xml_channel_id) ORDER BY m.epg_channel_id",
-            arrayOf(playlistId)
-        ).use { c -> while (c.moveToNext()) out.put(c.getString(0)) }
+        for ((epgChannelId, m) in mappedChannels(db, playlistId)) {
+            val hasPrograms = DatabaseUtils.longForQuery(
+                db, "SELECT EXISTS (SELECT 1 FROM programs WHERE playlist_id = ? AND source_id = ? AND xml_channel_id = ?)",
+                arrayOf(playlistId, m.sourceId, m.xmlChannelId)
+            ) > 0
+            if (hasPrograms) out.put(epgChannelId)
+        }
         return out.toString()
     }
 

@@ -217,6 +217,10 @@ ${progs.joinToString("")}</tv>"""
     assertEquals("""["bbc","itv","sky"]""", call("getMatchedEpgChannelIdsJson", "p1"))
     val kinds = JSONObject(call("getEpgDiagnosticsJson", mapOf("playlistId" to "p1")) as String).getJSONObject("matchKinds")
     assertEquals(1, kinds.getInt("global"))
+
+    // A higher-priority source that maps bbc but has no programmes for it wins bbc's reads.
+    import("user.xml", feed(prog("itv.uk", 0, "Quiz")), "sourceId" to "user", "sourcePriority" to 5)
+    assertEquals("""["itv","sky"]""", call("getMatchedEpgChannelIdsJson", "p1"))
   }
 
   @Test
@@ -257,6 +261,12 @@ ${progs.joinToString("")}</tv>"""
     )
     assertEquals(7.0, r["programsDroppedNoMapping"])
     assertEquals(mapOf("no_match" to 7), r["noMappingReasons"])
+
+    // A feed cut off mid-document keeps what was read and shows where it broke.
+    val cut = import("cut.xml", feed(*standard).let { it.substring(0, it.lastIndexOf("<programme") + 20) })
+    assertEquals(listOf(false, "truncated"), listOf(cut["ok"], cut["skipReason"]))
+    assertTrue((cut["tail"] as String).endsWith("About Sky Sports</desc></programme>\n<programme start=\"20"))
+    assertEquals(listOf("bbc:News at One", "bbc:Film", "itv:Quiz", "itv:Late News"), grid())
   }
 
   @Test
