@@ -38,8 +38,8 @@ class ExampleSession {
           out("call" to step.getString("call"), "result" to result.getOrNull(), "error" to result.exceptionOrNull()?.message)
         }
         step.has("view") -> {
-          host.mount(step.getString("view"), step.getString("id"), mapOf(step.optJSONObject("props")))
-          out("mounted" to step.getString("id"))
+          val view = host.mount(step.getString("view"), step.getString("id"), mapOf(step.optJSONObject("props")))
+          out("mounted" to step.getString("id"), "tag" to view.id)
         }
         step.has("props") -> host.setProps(step.getString("id"), mapOf(step.getJSONObject("props")))
         step.has("key") -> host.key(step.getString("key"))

@@ -71,20 +71,28 @@ class Host(val activity: Activity) {
       override fun reject(code: String, message: String?, cause: Throwable?) =
         synchronized(result) { result[1] = cause ?: RuntimeException("$code: $message"); settled = true }
     })
-    val deadline = System.currentTimeMillis() + timeoutMs
+    val start = System.currentTimeMillis()
+    var clock = start
     while (!synchronized(result) { settled }) {
-      check(System.currentTimeMillis() < deadline) { "$module.$function did not settle" }
-      shadowOf(Looper.getMainLooper()).idle()
+      val now = System.currentTimeMillis()
+      check(now < start + timeoutMs) { "$module.$function did not settle" }
+      // The main looper's clock moves with real time, as a device's does, so delayed tasks fire.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+      clock = now
       Thread.sleep(2)
     }
     (result[1] as Throwable?)?.let { throw it }
     return result[0]
   }
 
-  /** Mounts the module's native view at full size in the activity's content. */
+  /**
+   * Mounts the module's native view at full size in the activity's content. As React Native does,
+   * the view gets a fresh positive tag as its id, which JS passes back as a view tag.
+   */
   fun mount(module: String, id: String, props: Map<String, Any?> = emptyMap()): View {
     val definition = checkNotNull(modules[module]?.definition?.view) { "$module has no view" }
     val view = definition.createView(activity, appContext)
+    view.id = View.generateViewId()
     views[id] = view
     activity.findViewById<ViewGroup>(android.R.id.content)
       .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

@@ -70,6 +70,7 @@ class MainActivity : ReactActivity() {
   override fun onDestroy() {
     ScrollFocusCenterHelper.detach(this)
     TvRemoteKeyBridge.fullscreenZapEnabled = false
+    TvRemoteKeyBridge.vodScrubEnabled = false
     TvRemoteKeyBridge.interceptLeftForCategories = false
     TvRemoteKeyBridge.navLeftAction = "none"
     TvRemoteKeyBridge.interceptRightToCloseRail = false

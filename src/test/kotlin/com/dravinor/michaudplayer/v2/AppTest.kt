@@ -66,10 +66,17 @@ class AppTest {
     )
 
     host.call("MichaudTvFocus", "setFullscreenZapMode", true)
+    host.call("MichaudTvFocus", "setVodScrubMode", true)
     host.call("MichaudTvFocus", "setRailState", true, true)
     Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-    assertFalse(TvRemoteKeyBridge.fullscreenZapEnabled || TvRemoteKeyBridge.railFocused)
+    assertFalse(TvRemoteKeyBridge.fullscreenZapEnabled || TvRemoteKeyBridge.vodScrubEnabled || TvRemoteKeyBridge.railFocused)
     assertEquals(null, TvRemoteKeyBridge.emitter)
+
+    // The module's OnDestroy resets every flag too, the rail's included.
+    host.call("MichaudTvFocus", "setRailState", true, true)
+    host.call("MichaudTvFocus", "setVodScrubMode", true)
+    host.destroy()
+    assertFalse(TvRemoteKeyBridge.railFocused || TvRemoteKeyBridge.railExpanded || TvRemoteKeyBridge.vodScrubEnabled)
   }
 
   @Test
@@ -91,9 +98,11 @@ class AppTest {
     host.call("MichaudTvFocus", "saveFocusCheckpoint", "guide:row-7")
     assertEquals("guide:row-7", host.call("MichaudTvFocus", "getLastFocusCheckpoint"))
 
-    val target = View(host.activity).apply { id = 4242 }
-    host.activity.findViewById<ViewGroup>(android.R.id.content).addView(target, 10, 10)
-    host.call("MichaudTvFocus", "focusView", 4242.0)
+    // JS passes the mounted view's tag, its Android view id.
+    host.load("com.dravinor.michaudplayer.v2.list.MichaudTvCachedImageModule")
+    val target = host.mount("MichaudTvCachedImage", "poster")
+    assertFalse(target.isFocused)
+    host.call("MichaudTvFocus", "focusView", target.id.toDouble())
     host.idle()
     assertTrue(target.isFocused)
   }

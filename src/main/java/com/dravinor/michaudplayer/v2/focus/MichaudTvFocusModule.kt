@@ -33,6 +33,8 @@ class MichaudTvFocusModule : Module() {
                 TvRemoteKeyBridge.interceptLeftForCategories = false
                 TvRemoteKeyBridge.navLeftAction = "none"
                 TvRemoteKeyBridge.interceptRightToCloseRail = false
+                TvRemoteKeyBridge.railFocused = false
+                TvRemoteKeyBridge.railExpanded = false
                 TvRemoteKeyBridge.emitter = null
             }
 

@@ -56,10 +56,10 @@ class DeviceIdentityTest {
 
   /**
    * Calls readV1LegacyStorage and, once its page has loaded, answers evaluateJavascript with
-   * [answer] (what Chromium would return) or, for null, leaves it unanswered until the timeout.
+   * [answer] (what Chromium would return).
    */
   @Suppress("UNCHECKED_CAST")
-  private fun Host.readLocalStorage(answer: String?): Map<String, Any?> {
+  private fun Host.readLocalStorage(answer: String): Map<String, Any?> {
     LoadedWebView.last = null
     var result: Any? = null
     modules["MichaudDeviceIdentity"]!!.definition.functions["readV1LegacyStorage"]!!.invoke(listOf(), object : Promise {
@@ -75,7 +75,7 @@ class DeviceIdentityTest {
     val webView = LoadedWebView.last!!
     idle(1200)
     assertTrue(webView.lastEvaluatedJavascript.contains("ibo_device_mac"))
-    if (answer == null) idle(5300) else webView.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+    webView.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
     return result as Map<String, Any?>
   }
 
@@ -139,12 +139,21 @@ class DeviceIdentityTest {
 
   @Test
   @Config(shadows = [LoadedWebView::class])
-  fun webViewReadReportsParseErrorAndTimeout() {
+  fun webViewReadReportsParseError() {
     val host = identity()
     File(host.activity.dataDir, "app_webview/Local Storage/leveldb").apply { mkdirs() }.resolve("000003.log").writeText("")
     assertEquals("parse_error", host.readLocalStorage("null")["webViewReadStatus"])
-    val timedOut = host.readLocalStorage(null)
-    assertEquals(listOf("timeout", emptyMap<String, String>()), listOf(timedOut["webViewReadStatus"], timedOut["localStorage"]))
+  }
+
+  @Test
+  fun webViewReadTimesOutThroughTheHostWithPrefsRead() {
+    val host = identity()
+    host.activity.getSharedPreferences("michaud_device_identity", Context.MODE_PRIVATE).edit().putString("legacy_key", "1234").commit()
+    File(host.activity.dataDir, "app_webview/Local Storage/leveldb").apply { mkdirs() }.resolve("000003.log").writeText("")
+    // Robolectric's WebView loads no page; Host.call moves the looper's clock until the 6.5 s timeout.
+    val timedOut = host.map("readV1LegacyStorage")
+    assertEquals(listOf("timeout", mapOf("legacyKey" to "1234"), emptyMap<String, String>()),
+      listOf(timedOut["webViewReadStatus"], timedOut["sharedPrefs"], timedOut["localStorage"]))
   }
 
   @Test

@@ -143,8 +143,11 @@ class UpdaterModuleTest {
     pm.setCanRequestPackageInstalls(false)
     val result = call("downloadAndInstallApk", "https://updates.invalid/u.apk", null)
     assertEquals(listOf("permission_required", true), listOf(result["status"], result["needsPermission"]))
+    // The message names the app as the settings page lists it: by its label.
+    val label = host.activity.applicationInfo.loadLabel(host.activity.packageManager)
+    assertEquals("Enable 'Install unknown apps' for $label, then try again.", result["message"])
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().action)
-    assertEquals("permission_required", call("installDownloadedApk", null)["status"])
+    assertEquals(result["message"], call("installDownloadedApk", null)["message"])
     assertEquals(listOf("permission_required", "permission_required"), statuses())
   }
 
