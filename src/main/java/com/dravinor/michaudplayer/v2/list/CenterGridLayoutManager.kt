@@ -118,6 +118,12 @@ class CenterGridLayoutManager(
         val parentHeight = parent.height
         if (parentHeight <= 0 || child.height <= 0) return false
 
+        // A fully visible child focused by focusPositionPreservingScroll stays where it is.
+        if (suppressNextAutoCenter) {
+            suppressNextAutoCenter = false
+            if (child.top >= 0 && child.bottom <= parentHeight) return false
+        }
+
         // Aims the child 42% down the free space, e.g. parent 1000 and child 200 put its top at
         // 336.
         val targetY = ((parentHeight - child.height) * 0.42f).toInt()
@@ -148,7 +154,10 @@ class CenterGridLayoutManager(
         val existing = findViewByPosition(targetIdx)
         // A fully visible item is focused without scrolling.
         if (existing != null && existing.top >= 0 && existing.bottom <= recyclerView.height) {
+            suppressNextAutoCenter = true
             existing.requestFocus()
+            // Cleared in case requestFocus did not reach requestChildRectangleOnScreen.
+            suppressNextAutoCenter = false
             return
         }
         // Otherwise scroll it to 38% of the height and focus after layout. If the holder is still

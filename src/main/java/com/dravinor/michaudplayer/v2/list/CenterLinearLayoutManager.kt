@@ -289,6 +289,9 @@ class CenterLinearLayoutManager(context: Context) : LinearLayoutManager(context,
             ensureChildVisibleAndCentered(recyclerView, child)
         }
         if (!child.hasFocus()) child.requestFocus()
+        // A row that already held focus, or refused it, never consumed the flag; it must not
+        // skip centering on the next unrelated focus move.
+        suppressNextAutoCenter = false
         return child.hasFocus()
     }
 

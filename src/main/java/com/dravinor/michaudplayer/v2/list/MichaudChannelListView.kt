@@ -151,8 +151,11 @@ class MichaudChannelListView(
       // Notify changed existing items, then the newly added ones.
       for (i in prev.indices) {
         // PAYLOAD_UPDATE sends the row to the partial bind, which refreshes only what
-        // bindDynamicFields sets. Name, quality label and logo are not re-applied on this path.
-        if (prev[i] != parsed[i]) adapter.notifyItemChanged(i, PAYLOAD_UPDATE)
+        // bindDynamicFields sets. A row whose name, quality label or logo changed gets no payload,
+        // so it takes the full bind.
+        if (prev[i] != parsed[i]) adapter.notifyItemChanged(i, PAYLOAD_UPDATE.takeIf {
+          prev[i].name == parsed[i].name && prev[i].qualityLabel == parsed[i].qualityLabel && prev[i].logoUrl == parsed[i].logoUrl
+        })
       }
       if (parsed.size > prev.size) {
         adapter.notifyItemRangeInserted(prev.size, parsed.size - prev.size)

@@ -638,10 +638,15 @@ class MichaudGuideListView(context: Context, appContext: AppContext) : ExpoView(
             // Same identity prefix, at least as many rows — patch changed rows in-place.
             rows = parsed
             for (i in prevRows.indices) {
-                // Rows are compared with !=, so only rows whose data differs get the update
-                // payload.
+                // Rows are compared with !=, so only rows whose data differs are notified. The
+                // update payload goes only to rows whose name, quality label and logo are unchanged,
+                // as the partial bind does not rebind those; the others take the full bind.
                 if (prevRows[i] != parsed[i]) {
-                    guideAdapter.notifyItemChanged(i, PAYLOAD_UPDATE)
+                    val p = prevRows[i]
+                    val n = parsed[i]
+                    guideAdapter.notifyItemChanged(i, PAYLOAD_UPDATE.takeIf {
+                        p.name == n.name && p.qualityLabel == n.qualityLabel && p.logoUrl == n.logoUrl
+                    })
                 }
             }
             if (parsed.size > prevRows.size) {

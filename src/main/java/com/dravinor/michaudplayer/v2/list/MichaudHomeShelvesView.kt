@@ -175,16 +175,16 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
           val c = cardsArr.optJSONObject(j) ?: continue
           val cardId = c.optString("id", "")
           if (cardId.isEmpty()) continue
-          // kind defaults to "poster", and an empty imageUrl becomes null. progressPct is clamped
-          // to 0..100, so 150 becomes 100 and -5 becomes 0.
+          // kind defaults to "poster", and an empty or JSON null imageUrl becomes null; a JSON null
+          // text is empty. progressPct is clamped to 0..100, so 150 becomes 100 and -5 becomes 0.
           cards.add(
             HomeShelfCard(
               id = cardId,
               kind = c.optString("kind", "poster"),
-              title = c.optString("title", ""),
-              subtitle = c.optString("subtitle", ""),
-              badge = c.optString("badge", ""),
-              imageUrl = c.optString("imageUrl", "").ifEmpty { null },
+              title = if (c.isNull("title")) "" else c.optString("title"),
+              subtitle = if (c.isNull("subtitle")) "" else c.optString("subtitle"),
+              badge = if (c.isNull("badge")) "" else c.optString("badge"),
+              imageUrl = if (c.isNull("imageUrl")) null else c.optString("imageUrl").ifEmpty { null },
               progressPct = c.optInt("progressPct", 0).coerceIn(0, 100),
             )
           )

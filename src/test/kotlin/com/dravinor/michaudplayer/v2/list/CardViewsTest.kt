@@ -56,6 +56,12 @@ class CardViewsTest {
     fun e(name: String, i: Int) = ev(name, "itemId" to "i$i", "index" to i)
     assertEquals(listOf(e("onItemFocus", 5), e("onItemFocus", 9), ev("onNeedMore", "loadedCount" to 26), e("onItemFocus", 8),
       e("onNavigateLeft", 8), e("onItemPress", 8)), host.eventsOf("grid"))
+    // Back to the top, then to a poster fully shown in the second row: it takes focus where it is.
+    host.setProps("grid", mapOf("focusItemId" to "i0", "focusRequestNonce" to 2))
+    host.setProps("grid", mapOf("focusItemId" to "i5", "focusRequestNonce" to 3))
+    host.idle(300)
+    assertEquals(true, view.item(5).hasFocus())
+    assertEquals(0, view.all().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().first().computeVerticalScrollOffset())
   }
 
   @Test
@@ -84,7 +90,8 @@ class CardViewsTest {
     val host = startHost("list.MichaudTvHomeShelvesModule")
     fun shelves(meta: String, cards: String) = """[{"id":"s1","title":"A","meta":"$meta","hasMore":true,"cards":[$cards]}]"""
     val view = host.mount("MichaudTvHomeShelves", "home", mapOf("focusRequestNonce" to 1, "shelvesJson" to shelves("m1", """{"id":"a"},{"id":"b"}""")))
-    host.setProps("home", mapOf("shelvesJson" to shelves("m2", """{"id":"a"},{"id":"b","title":"B2"},{"id":"c","title":"C"}""")))
+    // JSON nulls read as absent: card a is unchanged.
+    host.setProps("home", mapOf("shelvesJson" to shelves("m2", """{"id":"a","title":null,"imageUrl":null},{"id":"b","title":"B2"},{"id":"c","title":"C"}""")))
     assertEquals(listOf("A", "m2", "FILM", "", "", "FILM", "B2", "", "FILM", "C", ""), view.shownTexts())
     host.key("DPAD_RIGHT")
     fun e(card: String, i: Int) = ev("onCardFocus", "shelfId" to "s1", "cardId" to card, "kind" to "poster", "index" to i)

@@ -1,5 +1,6 @@
 package com.dravinor.michaudplayer.v2.list
 
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,18 +42,23 @@ class ListViewsTest {
     host.setProps("ch", mapOf("focusChannelId" to "c9", "focusRequestNonce" to 1))
     listOf("DOWN", "DOWN", "LEFT", "RIGHT", "CENTER").forEach { host.key("DPAD_$it") }
     fun e(name: String, i: Int) = ev(name, "channelId" to "c$i", "index" to i)
+    // Back to the row that still holds focus, at its saved top: the next move down centres again.
+    host.setProps("ch", mapOf("focusTarget" to "2:c11"))
+    host.key("DPAD_DOWN")
+    host.idle(300)
+    val list = view.all().filterIsInstance<RecyclerView>().first()
+    assertEquals((list.height - view.item(12).height) * 0.42, view.item(12).top.toDouble(), 4.0)
     assertEquals(listOf(e("onRowFocus", 9), e("onRowFocus", 10), ev("onNeedMore", "loadedCount" to 30), e("onRowFocus", 11),
-      e("onNavigateLeft", 11), e("onNavigateRight", 11), e("onRowPress", 11)), host.eventsOf("ch"))
+      e("onNavigateLeft", 11), e("onNavigateRight", 11), e("onRowPress", 11), e("onRowFocus", 12)), host.eventsOf("ch"))
   }
 
   @Test
   fun guideListRendersBlocksAndReportsKeys() = Provider().use { p ->
     val host = startHost("list.MichaudTvGuideListModule")
     val rows = (2 until 25).joinToString("") { """,{"id":"g$it","name":"G $it"}""" }
-    val view = host.mount("MichaudTvGuideList", "guide", mapOf(
-      "rowsJson" to """[{"id":"g0","name":"Arte HD","logoUrl":"${p.png("logo.png", 64, 64)}","isPlaying":true,"blocks":[
-        {"title":"Now show","timeLabel":"20:00","isNow":true,"flex":2},{"title":"Later","timeLabel":"21:00"}]},{"id":"g1","name":"b","isFavorite":true}$rows]""",
-      "hasMore" to true, "focusChannelId" to "g4", "focusRequestNonce" to 1))
+    val json = """[{"id":"g0","name":"Arte HD","logoUrl":"${p.png("logo.png", 64, 64)}","isPlaying":true,"blocks":[
+        {"title":"Now show","timeLabel":"20:00","isNow":true,"flex":2},{"title":"Later","timeLabel":"21:00"}]},{"id":"g1","name":"b","isFavorite":true}$rows]"""
+    val view = host.mount("MichaudTvGuideList", "guide", mapOf("rowsJson" to json, "hasMore" to true, "focusChannelId" to "g4", "focusRequestNonce" to 1))
     view.item(0).imageViews().single().awaitBitmap()
     assertEquals(listOf("▶", "Arte HD", "LIVE", "Now show", "20:00", "Later", "21:00"), view.item(0).shownTexts())
     assertEquals(listOf("2", "B", "b", "LIVE", "★", "No guide data"), view.item(1).shownTexts())
@@ -60,6 +66,9 @@ class ListViewsTest {
     fun e(name: String, i: Int) = ev(name, "channelId" to "g$i", "index" to i)
     assertEquals(listOf(e("onRowFocus", 4), e("onRowFocus", 5), ev("onNeedMore", "loadedCount" to 25), e("onNavigateLeft", 5),
       e("onRowPress", 5)), host.eventsOf("guide"))
+    // Same ids, a renamed channel: its name, label and initials are rebound.
+    host.setProps("guide", mapOf("rowsJson" to json.replace("\"name\":\"b\"", "\"name\":\"Canal Plus\",\"qualityLabel\":\"4K\"")))
+    assertEquals(listOf("2", "CP", "Canal Plus", "4K", "★", "No guide data"), view.item(1).shownTexts())
   }
 
   @Test
@@ -71,6 +80,8 @@ class ListViewsTest {
     host.setProps("ch", mapOf("listFocusable" to true))
     host.setProps("ch", mapOf("rowsJson" to rows(8)))
     assertEquals(listOf("8", "C7", "C 7", "LIVE", "No guide data", "›"), view.item(7).shownTexts())
+    host.setProps("ch", mapOf("rowsJson" to rows(8).replace("\"C 7\"", "\"Arte HD\",\"qualityLabel\":\"HD\"")))
+    assertEquals(listOf("8", "AH", "Arte HD", "HD", "No guide data", "›"), view.item(7).shownTexts())
     host.key("DPAD_DOWN")
     host.setProps("ch", mapOf("hasMore" to false))
     host.key("DPAD_DOWN")
