@@ -73,12 +73,16 @@ class MichaudTvPlaybackModule : Module() {
         }
 
         // Keep-screen-on is cleared first, then listeners are removed, then the session is
-        // released. Nulling it makes later session updates no-ops.
+        // released. Nulling it makes later session updates no-ops. Last, the three workers stop:
+        // queued tasks are dropped and a running import is interrupted, so it aborts.
         OnDestroy {
             clearKeepScreenOn()
             unregisterHdmiCallbacks()
             mediaSession?.release()
             mediaSession = null
+            xmltvImportExecutor.shutdownNow()
+            epgQueryExecutor.shutdownNow()
+            catalogExecutor.shutdownNow()
         }
 
         // Window flags are changed on the main thread, so the update is posted rather than run on

@@ -1,11 +1,17 @@
 package com.dravinor.michaudplayer.v2.playback
 
+import com.sun.net.httpserver.HttpServer
+import expo.modules.kotlin.Promise
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
@@ -285,5 +291,32 @@ ${progs.joinToString("")}</tv>"""
     assertEquals(2200, r.programsInserted)
     assertEquals(2200, (call("getEpgStatus", "p1") as Map<*, *>)["programCount"])
     assertEquals(0.0, call("getEpgLastFetched", "p1"))
+
+    // Destroying the module (a bridge reload) interrupts an import still reading its feed.
+    val sent = CountDownLatch(1)
+    val trickle = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+      createContext("/") { ex ->
+        ex.sendResponseHeaders(200, 0)
+        runCatching {
+          ex.responseBody.use { out ->
+            out.write("<tv>".toByteArray())
+            repeat(500) { out.write("<channel id=\"c$it\"/>\n".toByteArray()); out.flush(); sent.countDown(); Thread.sleep(20) }
+            out.write("</tv>".toByteArray())
+          }
+        }
+      }
+      start()
+    }
+    val result = CompletableFuture<Any?>()
+    host.modules.getValue("MichaudTvPlayback").definition.functions.getValue("importXmltvToSqlite").invoke(
+      listOf(mapOf("url" to "http://127.0.0.1:${trickle.address.port}/", "playlistId" to "p1")),
+      object : Promise {
+        override fun resolve(value: Any?) { result.complete(value) }
+        override fun reject(code: String, message: String?, cause: Throwable?) { result.completeExceptionally(cause) }
+      })
+    assertTrue(sent.await(10, TimeUnit.SECONDS))
+    host.destroy()
+    assertEquals("aborted", (result.get(5, TimeUnit.SECONDS) as Map<*, *>)["skipReason"])
+    trickle.stop(0)
   }
 }
