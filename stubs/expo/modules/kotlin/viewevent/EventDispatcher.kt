@@ -5,11 +5,9 @@ package expo.modules.kotlin.viewevent
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
-open class EventDispatcher {
+class EventDispatcher {
   operator fun getValue(thisRef: ExpoView, property: KProperty<*>) = ViewEventCallback(thisRef, property.name)
 }
-
-class MapEventDispatcher : EventDispatcher()
 
 class ViewEventCallback(private val view: ExpoView, private val name: String) {
   operator fun invoke(body: Map<String, Any?>) {

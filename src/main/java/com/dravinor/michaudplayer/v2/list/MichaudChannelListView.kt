@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 
@@ -47,11 +47,11 @@ class MichaudChannelListView(
   override val shouldUseAndroidLayout = true
 
   // ───────────────────────── Events ─────────────────────────
-  private val onRowFocus      by MapEventDispatcher()
-  private val onRowPress      by MapEventDispatcher()
-  private val onNavigateLeft  by MapEventDispatcher()
-  private val onNavigateRight by MapEventDispatcher()
-  private val onNeedMore      by MapEventDispatcher()
+  private val onRowFocus      by EventDispatcher()
+  private val onRowPress      by EventDispatcher()
+  private val onNavigateLeft  by EventDispatcher()
+  private val onNavigateRight by EventDispatcher()
+  private val onNeedMore      by EventDispatcher()
 
   // ───────────────────────── State ──────────────────────────
   private val layoutManager = CenterLinearLayoutManager(context)

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 
@@ -38,10 +38,10 @@ class MichaudGuideListView(context: Context, appContext: AppContext) : ExpoView(
      * Each dispatcher sends its map under the property's name. onRowFocus, onRowPress and
      * onNavigateLeft carry channelId and index; onNeedMore carries loadedCount.
      */
-    private val onRowFocus by MapEventDispatcher()
-    private val onRowPress by MapEventDispatcher()
-    private val onNavigateLeft by MapEventDispatcher()
-    private val onNeedMore by MapEventDispatcher()
+    private val onRowFocus by EventDispatcher()
+    private val onRowPress by EventDispatcher()
+    private val onNavigateLeft by EventDispatcher()
+    private val onNeedMore by EventDispatcher()
 
     /**
      * Assigned in init, which runs after the adapter and layout manager initializers above, so

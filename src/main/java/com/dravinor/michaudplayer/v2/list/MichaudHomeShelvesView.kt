@@ -27,7 +27,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 
 import org.json.JSONArray
@@ -44,10 +44,10 @@ class MichaudHomeShelvesView(context: Context, appContext: AppContext) : ExpoVie
    * index. onNavigateLeft carries the same keys without kind. onNeedMoreShelf carries shelfId and
    * loadedCount.
    */
-  private val onCardFocus by MapEventDispatcher()
-  private val onCardPress by MapEventDispatcher()
-  private val onNavigateLeft by MapEventDispatcher()
-  private val onNeedMoreShelf by MapEventDispatcher()
+  private val onCardFocus by EventDispatcher()
+  private val onCardPress by EventDispatcher()
+  private val onNavigateLeft by EventDispatcher()
+  private val onNeedMoreShelf by EventDispatcher()
 
   // Outer RV scrolls vertically; `setAllowNavigateUpAtTop` toggles the
   // top-focus trap of its [CenterLinearLayoutManager].

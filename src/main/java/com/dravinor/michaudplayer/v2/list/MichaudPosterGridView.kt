@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 
@@ -30,10 +30,10 @@ class MichaudPosterGridView(
 
   override val shouldUseAndroidLayout = true
 
-  private val onItemFocus by MapEventDispatcher()
-  private val onItemPress by MapEventDispatcher()
-  private val onNavigateLeft by MapEventDispatcher()
-  private val onNeedMore by MapEventDispatcher()
+  private val onItemFocus by EventDispatcher()
+  private val onItemPress by EventDispatcher()
+  private val onNavigateLeft by EventDispatcher()
+  private val onNeedMore by EventDispatcher()
 
   private val layoutManager = CenterGridLayoutManager(context, 4)
   private val recyclerView = RecyclerView(context)

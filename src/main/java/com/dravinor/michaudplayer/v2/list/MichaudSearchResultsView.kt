@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import org.json.JSONArray
 
@@ -56,24 +56,24 @@ class MichaudSearchResultsView(context: Context, appContext: AppContext) :
     override val shouldUseAndroidLayout = true
 
     /** Emitted whenever a result row gains focus. */
-    private val onItemFocus by MapEventDispatcher()
+    private val onItemFocus by EventDispatcher()
 
     /** Emitted when the user presses OK / Enter on a result. */
-    private val onItemPress by MapEventDispatcher()
+    private val onItemPress by EventDispatcher()
 
     /** Emitted when D-pad left is pressed at column 0. */
-    private val onNavigateLeft by MapEventDispatcher()
+    private val onNavigateLeft by EventDispatcher()
 
     /**
      * Emitted when D-pad up is pressed on an item with no focusable item above it
      * and top focus is not trapped.
      */
-    private val onNavigateUp by MapEventDispatcher()
+    private val onNavigateUp by EventDispatcher()
 
     /**
      * Emitted when a row within the last 14 items gains focus and `hasMore` is true.
      */
-    private val onNeedMore by MapEventDispatcher()
+    private val onNeedMore by EventDispatcher()
 
     private var items: List<SearchResultRowData> = emptyList()
     private var lastItemsJson = ""
