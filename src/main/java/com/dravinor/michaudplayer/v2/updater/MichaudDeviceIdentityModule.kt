@@ -620,13 +620,17 @@ class MichaudDeviceIdentityModule : Module() {
       )
     }
 
+    // Reports whether the keystore secret key can be obtained or created; any failure yields
+    // false. The shared lock stops key creation overlapping other calls holding it.
     Function("isKeystoreAvailable") {
-      try {
-        // Creates the key on first call, so a true result also means the key now exists.
-        getOrCreateKeystoreSecretKey()
-        true
-      } catch (_: Throwable) {
-        false
+      synchronized(lock) {
+        try {
+          // Creates the key on first call, so a true result also means the key now exists.
+          getOrCreateKeystoreSecretKey()
+          true
+        } catch (_: Throwable) {
+          false
+        }
       }
     }
 
