@@ -110,7 +110,7 @@ object ScrollFocusCenterHelper {
       if (p is ScrollView) {
         return p
       }
-      p = (p as View).parent
+      p = p.parent
     }
     return null
   }

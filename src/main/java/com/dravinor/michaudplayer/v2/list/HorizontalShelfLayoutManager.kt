@@ -28,9 +28,9 @@ class HorizontalShelfLayoutManager(context: Context) :
             return super.onInterceptFocusSearch(focused, direction)
         }
 
-        val holder =
+        val itemView =
             findContainingItemView(focused) ?: return super.onInterceptFocusSearch(focused, direction)
-        val position = getPosition(holder)
+        val position = getPosition(itemView)
         if (position == RecyclerView.NO_POSITION) return focused
         val total = itemCount
         if (total == 0) return focused
@@ -66,9 +66,9 @@ class HorizontalShelfLayoutManager(context: Context) :
             return super.onFocusSearchFailed(focused, focusDirection, recycler, state)
         }
 
-        val holder =
+        val itemView =
             focused.let { findContainingItemView(it) }
-        val currentPosition = if (holder != null) getPosition(holder) else RecyclerView.NO_POSITION
+        val currentPosition = if (itemView != null) getPosition(itemView) else RecyclerView.NO_POSITION
 
         // The base call runs first because it may lay out more items, so the neighbour lookup
         // below can find a view that was not attached before.

@@ -1005,10 +1005,10 @@ class MichaudSearchResultsView(context: Context, appContext: AppContext) :
                     artImage.scaleType = ImageView.ScaleType.FIT_CENTER
 
                     // Initials fallback from the first 1-2 words of the channel name
-                    val letter = row.title.trim().split(Regex("\\s+"))
+                    val initials = row.title.trim().split(Regex("\\s+"))
                         .filter { it.isNotEmpty() }.take(2)
                         .joinToString("") { it.first().uppercaseChar().toString() }.ifEmpty { "TV" }
-                    fallbackText.text = letter
+                    fallbackText.text = initials
                     fallbackText.setTextColor(TvPalette.TEXT_SECONDARY)
 
                     // Bind the logo through ChannelLogoCache.

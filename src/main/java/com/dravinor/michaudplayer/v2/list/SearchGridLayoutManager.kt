@@ -123,13 +123,13 @@ internal class SearchGridLayoutManager(
 
     fun focusPositionPreservingScroll(recyclerView: RecyclerView, targetIdx: Int) {
         if (targetIdx < 0 || targetIdx >= itemCount) return
-        val immediate = findViewByPosition(targetIdx)
-        if (immediate != null) {
+        val existing = findViewByPosition(targetIdx)
+        if (existing != null) {
             // Already fully on screen: focus it without scrolling.
-            val visibleTop = immediate.top >= 0 && immediate.bottom <= recyclerView.height
-            if (visibleTop && immediate.isFocusable) {
+            val fullyVisible = existing.top >= 0 && existing.bottom <= recyclerView.height
+            if (fullyVisible && existing.isFocusable) {
                 suppressNextAutoCenter = true
-                immediate.requestFocus()
+                existing.requestFocus()
                 return
             }
         }

@@ -613,12 +613,12 @@ class MichaudTvPlaybackModule : Module() {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         hdmiCallback = object : AudioDeviceCallback() {
             override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
-                // Matches TYPE_HDMI plus the raw device types 10 and 29. Type 29 is only compared
-                // on API S and above.
+                // Matches TYPE_HDMI, TYPE_HDMI_ARC and TYPE_HDMI_EARC. TYPE_HDMI_EARC is only
+                // compared on API S and above.
                 val removedHdmi = removedDevices.any { device ->
                     device.type == AudioDeviceInfo.TYPE_HDMI ||
-                        device.type == 10 ||
-                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && device.type == 29)
+                        device.type == AudioDeviceInfo.TYPE_HDMI_ARC ||
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && device.type == AudioDeviceInfo.TYPE_HDMI_EARC)
                 }
                 if (removedHdmi) {
                     clearKeepScreenOn()

@@ -529,14 +529,14 @@ class MichaudDeviceIdentityModule : Module() {
         return@AsyncFunction
       }
 
-      val legacyPrefMac = mutableMapOf<String, String>()
+      val legacyPrefs = mutableMapOf<String, String>()
       runCatching {
         // Only non-blank values are copied, so a missing key and a blank value look the same to
         // the caller.
         val prefs = context.getSharedPreferences(V1_DEVICE_IDENTITY_PREFS, Context.MODE_PRIVATE)
-        prefs.getString("legacy_mac", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefMac["legacyMac"] = it }
-        prefs.getString("legacy_key", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefMac["legacyKey"] = it }
-        prefs.getString("install_conflict_json", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefMac["installConflictJson"] = it }
+        prefs.getString("legacy_mac", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefs["legacyMac"] = it }
+        prefs.getString("legacy_key", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefs["legacyKey"] = it }
+        prefs.getString("install_conflict_json", null)?.takeIf { it.isNotBlank() }?.let { legacyPrefs["installConflictJson"] = it }
       }
 
       val webViewDir = File(context.dataDir, "app_webview")
@@ -546,7 +546,7 @@ class MichaudDeviceIdentityModule : Module() {
             "hasWebViewDir" to false,
             "hasLocalStorageFiles" to false,
             "webViewReadStatus" to "no_webview_dir",
-            "sharedPrefs" to legacyPrefMac,
+            "sharedPrefs" to legacyPrefs,
             "localStorage" to emptyMap<String, String>()
           )
         )
@@ -568,7 +568,7 @@ class MichaudDeviceIdentityModule : Module() {
             "hasWebViewDir" to true,
             "hasLocalStorageFiles" to false,
             "webViewReadStatus" to "no_local_storage",
-            "sharedPrefs" to legacyPrefMac,
+            "sharedPrefs" to legacyPrefs,
             "localStorage" to emptyMap<String, String>()
           )
         )
@@ -616,7 +616,7 @@ class MichaudDeviceIdentityModule : Module() {
       """.trimIndent()
 
       handler.post(
-        ReadLocalStorageTask(handler, resolved, context, script, legacyPrefMac, promise)
+        ReadLocalStorageTask(handler, resolved, context, script, legacyPrefs, promise)
       )
     }
 
@@ -736,7 +736,7 @@ class MichaudDeviceIdentityModule : Module() {
     private val resolved: AtomicBoolean,
     private val context: Context,
     private val script: String,
-    private val legacyPrefMac: MutableMap<String, String>,
+    private val legacyPrefs: MutableMap<String, String>,
     private val promise: Promise
   ) : Runnable {
     override fun run() {
@@ -775,7 +775,7 @@ class MichaudDeviceIdentityModule : Module() {
                         "hasWebViewDir" to true,
                         "hasLocalStorageFiles" to true,
                         "webViewReadStatus" to "ok",
-                        "sharedPrefs" to legacyPrefMac,
+                        "sharedPrefs" to legacyPrefs,
                         "localStorage" to localStorage
                       )
                     )
@@ -785,7 +785,7 @@ class MichaudDeviceIdentityModule : Module() {
                         "hasWebViewDir" to true,
                         "hasLocalStorageFiles" to true,
                         "webViewReadStatus" to "parse_error",
-                        "sharedPrefs" to legacyPrefMac,
+                        "sharedPrefs" to legacyPrefs,
                         "localStorage" to emptyMap<String, String>()
                       )
                     )
@@ -811,7 +811,7 @@ class MichaudDeviceIdentityModule : Module() {
                 "hasWebViewDir" to true,
                 "hasLocalStorageFiles" to true,
                 "webViewReadStatus" to "timeout",
-                "sharedPrefs" to legacyPrefMac,
+                "sharedPrefs" to legacyPrefs,
                 "localStorage" to emptyMap<String, String>()
               )
             )
@@ -827,7 +827,7 @@ class MichaudDeviceIdentityModule : Module() {
               "hasWebViewDir" to true,
               "hasLocalStorageFiles" to true,
               "webViewReadStatus" to "webview_init_error",
-              "sharedPrefs" to legacyPrefMac,
+              "sharedPrefs" to legacyPrefs,
               "localStorage" to emptyMap<String, String>()
             )
           )

@@ -230,15 +230,15 @@ class MichaudTvUpdaterModule : Module() {
                   0
                 }
 
-              val emitNow = System.currentTimeMillis()
+              val nowMs = System.currentTimeMillis()
               val progressDelta = computedProgress - lastReportedProgress
-              val timeSinceLastEmitMs = emitNow - lastProgressEmitMs
+              val timeSinceLastEmitMs = nowMs - lastProgressEmitMs
               // Emits only when the percentage changed and it moved at least 2 points or 180 ms
               // passed. With an unknown length this fires once (-1 to 0, and the first gap from 0
               // ms is huge), then never again.
               if (computedProgress != lastReportedProgress && (progressDelta >= 2 || timeSinceLastEmitMs >= 180)) {
                 lastReportedProgress = computedProgress
-                lastProgressEmitMs = emitNow
+                lastProgressEmitMs = nowMs
                   emitProgress(status = "downloading", progress = computedProgress, bytesDownloaded = downloadedBytes, totalBytes = totalBytes, needsPermission = false, message = "Downloading update...")
               }
             }
@@ -279,9 +279,9 @@ class MichaudTvUpdaterModule : Module() {
 
         if (!isZipHeader(partialFile)) {
           partialFile.delete()
-          val ziphdr = "Downloaded file is not a valid APK archive."
-          emitProgress(status = "error", progress = 0, bytesDownloaded = downloadedBytes, totalBytes = totalBytes, needsPermission = false, message = ziphdr)
-          return@AsyncFunction mapOf("status" to "error", "message" to ziphdr)
+          val invalidArchiveMsg = "Downloaded file is not a valid APK archive."
+          emitProgress(status = "error", progress = 0, bytesDownloaded = downloadedBytes, totalBytes = totalBytes, needsPermission = false, message = invalidArchiveMsg)
+          return@AsyncFunction mapOf("status" to "error", "message" to invalidArchiveMsg)
         }
 
         val installedVersionCode = (info["versionCode"] as? Number)?.toLong() ?: 0L
