@@ -474,7 +474,7 @@ class MichaudTvPlaybackModule : Module() {
             val loadAllSeries = request["loadAllSeries"] as? Boolean ?: false
 
             // The raw request map is passed along too, so keys not unpacked here still reach
-            // stagePlaylist.
+            // stageCatalogToFile.
             catalogExecutor.execute(
                 StageCatalogTask(
                     context, hostUrl, username, password, request, selectedMovieCatIds,
